@@ -372,10 +372,11 @@ public class StreamApp_Updataer extends BroadcastReceiver
 	}
 	public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity mActivity,int type)
 	{
+		mCurrentContext = mActivity;
+		updataHandle = this;
 		Message msg = mHandler.obtainMessage(TASK_BEGIN);
 		msg.obj = sPlatUpdataJson;
 		msg.arg2 = type;
 		mHandler.sendMessage(msg);
-		mCurrentContext = mActivity;
 	}
 }

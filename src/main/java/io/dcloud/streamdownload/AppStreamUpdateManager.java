@@ -376,7 +376,7 @@ public class AppStreamUpdateManager implements IReflectAble {
             public void run() {
 
 
-                String dir = BaseInfo.sBaseFsAppsPath + File.separator + appId + File.separator + "www" + File.separator + "manifest.json";
+                String dir = AppidUtils.getWWWFilePathByAppid(appId) + File.separator + "manifest.json";
                 File file = new File(dir);
                 // With no manifest.json in www, no broadcast is sent.
                 if (file.exists()) {

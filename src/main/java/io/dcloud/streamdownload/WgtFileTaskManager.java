@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
-import com.nostra13.dcloudimageloader.core.assist.FailReason;
-import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.Logger;
@@ -22,7 +22,7 @@ import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
-import io.dcloud.streamdownload.utils.ZipUtils;
+import io.dcloud.common.util.ZipUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +106,7 @@ public class WgtFileTaskManager {
                 File zipDir = new File(targetDir);
                 try {
                     ZipUtils.upZipFile(new File(filePath), targetDir + "/");
-                    if ("StreamAppUpdataPreload ".equals(flag)) {
+                    if ("StreamAppUpdataPreload".equals(flag)) {
                         SP.setBundleData("pdr", appid + "LAUNCHTYPE", "silent"); // 静默启动
                         // 下载图片
                         WgtFileTaskManager.this.downloadWebAppIcon(appid, WgtFileTaskManager.this.getAppName(appid));

@@ -12,7 +12,6 @@ import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.NetworkTypeUtil;
 import io.dcloud.common.util.PdrUtil;
-import io.dcloud.common.util.TelephonyUtil;
 import io.dcloud.common.util.TestUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +49,7 @@ public class CommitPointData {
 	                                TestUtil.PointTime.getBaseVer(context),
 	                                URLEncoder.encode(Build.MODEL, "utf-8"));
 
-	                        String sUrlPart = null;
+	                        String sUrlPart = "";
 	                        // Point timings are appended only when points exist and sType is not
 	                        // 3. The parameters are: t for the points, d for the start time, r for
 	                        // the retry index (0 when there is no retry point), c for cType, net

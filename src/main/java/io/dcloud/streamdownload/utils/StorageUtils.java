@@ -7,7 +7,7 @@ import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.common.DHInterface.IReflectAble;
 import io.dcloud.common.adapter.util.DeviceInfo;

@@ -78,7 +78,7 @@ public class StreamAppDownloadManager {
             if (mCallback != null)
                 regServiceOperator(mActivity);
 
-            if (mDownloadDc != null && !mDownloadDc.contains(appid)) {
+            if (mDownloadDc != null && findDownloadInfo(appid) == null) {
                 Intent i = mActivity.getIntent();
                 String sfd = DataInterface.getStreamappFrom(i);
                 mDownloadDc.add(new AppDownloadInfo(appid, BaseInfo.getLaunchType(i), sfd));
@@ -188,27 +188,27 @@ public class StreamAppDownloadManager {
                     String appid = intent.getStringExtra("appid");
 
                     if (flag.compareTo("appstreamjson") == 0) {
-                        if (mDownloadDc.contains(appid)) {
+                        if (findDownloadInfo(appid) != null) {
                             if (status == 2) {
                                 setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-                                mDownloadDc.remove(appid);
+                                mDownloadDc.remove(findDownloadInfo(appid));
                             }
                         }
                     } else if (flag.compareTo("appstream") == 0) {
-                        if (mDownloadDc.contains(appid)) {
+                        if (findDownloadInfo(appid) != null) {
                             if (status == 2) {
                                 setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-                                mDownloadDc.remove(appid);
+                                mDownloadDc.remove(findDownloadInfo(appid));
                             } else {
                                 setCallback(appid, DOWNLOAD_SUCCESS, TYPE_HOME, StorageUtils.getAppRootDirectory(appid));
                                 mCn.resumeDownloadByID(appid);
-                                mDownloadDc.remove(appid);
+                                mDownloadDc.remove(findDownloadInfo(appid));
                             }
                         }
                     } else if (type == 5) {
                         if (status == 2) {
                             setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
-                            mDownloadDc.remove(appid);
+                            mDownloadDc.remove(findDownloadInfo(appid));
                         } else {
                             setCallback(appid, DOWNLOAD_SUCCESS, TYPE_FULL, StorageUtils.getAppRootDirectory(appid));
                         }
@@ -231,6 +231,16 @@ public class StreamAppDownloadManager {
     }
     public interface DownloadCallback {
         void callback(String appid, int code, int type, String path);
+    }
+
+    // mDownloadDc 中按 appid 查找下载信息
+    private static AppDownloadInfo findDownloadInfo(String appid) {
+        for (AppDownloadInfo info : mDownloadDc) {
+            if (info.appid.equals(appid)) {
+                return info;
+            }
+        }
+        return null;
     }
 
     public static String getErrorTipMsg() {
