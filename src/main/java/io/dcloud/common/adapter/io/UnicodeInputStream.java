@@ -5,27 +5,16 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 
 /**
- * Reads a stream without its byte-order mark (UTF-8, UTF-16 or UTF-32), if it has one.
+ * Reads a stream without its UTF-8 byte-order mark, if it has one; the readers decode the rest with
+ * the encoding given.
  */
 public class UnicodeInputStream extends InputStream {
+	private static final byte[] BOM = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
 	private final PushbackInputStream mIn;
-	private final String mDefaultEncoding;
-	private String mEncoding;
 	private boolean mChecked = false;
 
-	public UnicodeInputStream(InputStream in, String defaultEncoding) {
-		mIn = new PushbackInputStream(in, 4);
-		mDefaultEncoding = defaultEncoding;
-	}
-
-	/** The encoding the byte-order mark names, else the default encoding given. */
-	public String getEncoding() {
-		try {
-			skipBom();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return mEncoding;
+	public UnicodeInputStream(InputStream in, String encoding) {
+		mIn = new PushbackInputStream(in, BOM.length);
 	}
 
 	private void skipBom() throws IOException {
@@ -33,34 +22,14 @@ public class UnicodeInputStream extends InputStream {
 			return;
 		}
 		mChecked = true;
-		byte[] bom = new byte[4];
+		byte[] head = new byte[BOM.length];
 		int n = 0;
 		int r;
-		while (n < 4 && (r = mIn.read(bom, n, 4 - n)) != -1) {
+		while (n < head.length && (r = mIn.read(head, n, head.length - n)) != -1) {
 			n += r;
 		}
-		int bomLength;
-		if (n >= 4 && bom[0] == 0 && bom[1] == 0 && (bom[2] & 0xFF) == 0xFE && (bom[3] & 0xFF) == 0xFF) {
-			mEncoding = "UTF-32BE";
-			bomLength = 4;
-		} else if (n >= 4 && (bom[0] & 0xFF) == 0xFF && (bom[1] & 0xFF) == 0xFE && bom[2] == 0 && bom[3] == 0) {
-			mEncoding = "UTF-32LE";
-			bomLength = 4;
-		} else if (n >= 3 && (bom[0] & 0xFF) == 0xEF && (bom[1] & 0xFF) == 0xBB && (bom[2] & 0xFF) == 0xBF) {
-			mEncoding = "UTF-8";
-			bomLength = 3;
-		} else if (n >= 2 && (bom[0] & 0xFF) == 0xFE && (bom[1] & 0xFF) == 0xFF) {
-			mEncoding = "UTF-16BE";
-			bomLength = 2;
-		} else if (n >= 2 && (bom[0] & 0xFF) == 0xFF && (bom[1] & 0xFF) == 0xFE) {
-			mEncoding = "UTF-16LE";
-			bomLength = 2;
-		} else {
-			mEncoding = mDefaultEncoding;
-			bomLength = 0;
-		}
-		if (n > bomLength) {
-			mIn.unread(bom, bomLength, n - bomLength);
+		if (n < BOM.length || head[0] != BOM[0] || head[1] != BOM[1] || head[2] != BOM[2]) {
+			mIn.unread(head, 0, n);
 		}
 	}
 
