@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream helpers.
@@ -24,12 +25,17 @@ public class IOUtil {
 	/** Reads the rest of the stream. */
 	public static byte[] getBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(is, out);
+		return out.toByteArray();
+	}
+
+	/** Writes the rest of in to out. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = is.read(buf)) != -1) {
+		while ((n = in.read(buf)) != -1) {
 			out.write(buf, 0, n);
 		}
-		return out.toByteArray();
 	}
 
 	/** Reads the rest of the stream as UTF-8 text. */

@@ -44,17 +44,20 @@ public class TestUtil {
 
 		/** 在名为name的打点上记下tag及其距开始的毫秒数；第一个点开始计时 */
 		public static synchronized PointTime point(String name, String tag) {
-			PointTime pt = sPointTimes.get(name);
-			if (pt == null) {
-				pt = new PointTime();
-				sPointTimes.put(name, pt);
-			}
-			pt.add(tag);
-			return pt;
+			return point(sPointTimes, name, tag);
 		}
 
-		synchronized void add(String tag) {
-			mPoints.add(tag + ":" + (System.currentTimeMillis() - mStartTime));
+		/** 在map中名为name的打点上记下tag */
+		static PointTime point(HashMap<String, PointTime> map, String name, String tag) {
+			PointTime pt = map.get(name);
+			if (pt == null) {
+				pt = new PointTime();
+				map.put(name, pt);
+			}
+			synchronized (pt) {
+				pt.mPoints.add(tag + ":" + (System.currentTimeMillis() - pt.mStartTime));
+			}
+			return pt;
 		}
 
 		/** 各点以","相连，如"download:120,unzip:300" */
@@ -135,12 +138,7 @@ public class TestUtil {
 		private static final HashMap<String, PointTime> sPointTimes = new HashMap<String, PointTime>();
 
 		public static synchronized void point(String appid, String tag) {
-			PointTime pt = sPointTimes.get(appid);
-			if (pt == null) {
-				pt = new PointTime();
-				sPointTimes.put(appid, pt);
-			}
-			pt.add(tag);
+			PointTime.point(sPointTimes, appid, tag);
 		}
 
 		/** 该appid的各点，没有时为"" */

@@ -49,11 +49,7 @@ public class ZipUtils {
 				try {
 					OutputStream out = new FileOutputStream(target);
 					try {
-						byte[] buf = new byte[8192];
-						int n;
-						while ((n = in.read(buf)) != -1) {
-							out.write(buf, 0, n);
-						}
+						IOUtil.copy(in, out);
 					} finally {
 						out.close();
 					}

@@ -1,5 +1,7 @@
 package io.dcloud.common.adapter.io;
 
+import io.dcloud.common.util.IOUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,11 +72,7 @@ public class DHFile {
 			try {
 				OutputStream out = new FileOutputStream(to);
 				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
+					IOUtil.copy(in, out);
 				} finally {
 					out.close();
 				}
