@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
 import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 /**
  * 启动界面：启动流应用引擎
@@ -25,9 +23,7 @@ public class StreamAppMainActivity extends Activity
 		mTextView.setText(StreamAppUtil.getAppName(this) + " " + StreamAppUtil.getPackageVersionCode(this));
 		setContentView(mTextView);
 		DeviceInfo.initPath(this);
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		}
+		StorageUtils.initImageLoader(this);
 		RulesManager.getInstance(this).initAll();
 		new StreamApp_Updataer(this).checkLocakDownloadedAPK();
 	}

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
 import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
@@ -33,6 +31,7 @@ public class DownloadService extends Service {
          */
         @Override
         public void scheduleAppTask(String appid, String launchType, String sfd) {
+            TestUtil.PointTime.mEc = TestUtil.PointTime.mEt = 0; // 错误只说当前这次下载
             mWgtFileTaskManager.scheduleTask(appid, getAppUrl(appid), PRIORITY_APP, FLAG_APPSTREAM);
         }
 
@@ -63,10 +62,7 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         DeviceInfo.initPath(getApplicationContext());
-        if (!ImageLoader.getInstance().isInited()) {
-            // 预加载时要下载应用图标
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
+        StorageUtils.initImageLoader(this); // 预加载时要下载应用图标
         mWgtFileTaskManager = new WgtFileTaskManager(getApplicationContext());
     }
 

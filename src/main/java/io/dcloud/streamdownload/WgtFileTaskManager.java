@@ -18,6 +18,7 @@ import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.IOUtil;
 import io.dcloud.common.util.JSONUtil;
 import io.dcloud.common.util.ShortCutUtil;
+import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
@@ -116,6 +117,8 @@ public class WgtFileTaskManager {
                     StorageUtils.delete(zipDir);
                     // 删除文件
                     zipfile.delete();
+                    TestUtil.PointTime.mEc = TestUtil.PointTime.EC_UNZIP;
+                    TestUtil.PointTime.mEt = 3;
                     AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, 2);
                     LogUtils.debugDownloadMsg("upzip error : ZipException");
                     return; 
@@ -124,6 +127,10 @@ public class WgtFileTaskManager {
                     StorageUtils.delete(zipDir);
                     // 删除文件
                     zipfile.delete();
+                    if (status == DownloadTaskListManager.STATUS_SUCCESS) { // 服务器上没有(3)时下载已记下错误
+                        TestUtil.PointTime.mEc = TestUtil.PointTime.EC_UNZIP;
+                        TestUtil.PointTime.mEt = 3;
+                    }
                     AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, 2);
                     LogUtils.debugDownloadMsg("upzip error : IOException");
                     return;

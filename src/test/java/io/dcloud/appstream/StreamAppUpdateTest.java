@@ -60,6 +60,7 @@ public class StreamAppUpdateTest {
 		assertEquals("content", i.getData().getScheme());
 		assertEquals("io.dcloud.file", i.getData().getAuthority());
 		assertTrue(i.getData().getPath().endsWith("/streamapp-2.0.apk"));
+		assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

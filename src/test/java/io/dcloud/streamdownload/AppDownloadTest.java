@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import io.dcloud.appstream.StreamAppListFakeActivity;
+import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.ShortCutUtil;
+import io.dcloud.common.util.TestUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
@@ -47,19 +51,20 @@ public class AppDownloadTest extends StreamFixture {
 			waitFor(() -> got.size() == 1);
 			assertEquals("A,0,1," + StorageUtils.getAppRootDirectory("A"), got.get(0));
 			assertEquals("hi", read(AppidUtils.getWWWFilePathByAppid("A") + "/index.html"));
-			new File(srv, "apps/A.wgt").delete(); // a complete app is not fetched again
-			m.downloadAppByID("A", act, cb);
-			waitFor(() -> got.size() == 2);
-			assertEquals(got.get(0), got.get(1));
 			m.downloadAppByID("B", act, cb); // not on the server: status 3
-			waitFor(() -> got.size() == 3);
-			assertEquals("B,404,1,应用资源下载失败！", got.get(2));
+			waitFor(() -> got.size() == 2);
+			assertEquals("B,404,1,应用资源下载失败！", got.get(1));
 			assertFalse(new File(AppidUtils.getAppFilePathByAppid("B") + "/install.wgt").exists());
-			m.downloadAppByID("C", act, cb); // unzip fails
-			waitFor(() -> got.size() == 4);
-			assertFalse(got.get(3).endsWith(StorageUtils.getAppRootDirectory("C")));
+			m.downloadAppByID("C", act, cb); // unzip fails: its own code, not B's
+			waitFor(() -> got.size() == 3);
+			assertEquals("C," + TestUtil.PointTime.EC_UNZIP + ",1,应用资源下载失败！", got.get(2));
 			assertFalse(new File(AppidUtils.getWWWFilePathByAppid("C")).exists());
 			assertFalse(new File(AppidUtils.getAppFilePathByAppid("C") + "/install.wgt").exists());
+			new File(srv, "apps/A.wgt").delete(); // a complete app is not fetched again
+			m.downloadAppByID("A", act, cb);
+			waitFor(() -> got.size() == 4);
+			assertEquals(got.get(0), got.get(3));
+			assertEquals("", TestUtil.PointTime.getErrorInfoString()); // C's error is not A's
 		} finally {
 			m.unregManager();
 		}
@@ -71,6 +76,7 @@ public class AppDownloadTest extends StreamFixture {
 		write(srv + "/main/apps/P.wgt", zip("manifest.json", "{\"id\":\"P\",\"name\":\"Pre\"}"));
 		write(srv + "/icons/P.png", png());
 		ctx.getPackageManager().setInstallerPackageName(ctx.getPackageName(), "com.qihoo.appstore");
+		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy(); // 以本测试的缓存目录重新启动
 		Intent start = new Intent(ctx, DownloadService.class).putExtra("mode", "silent").putExtra("appid", "P");
 		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
 		waitFor(() -> ShortCutUtil.hasShortcut(ctx, "Pre"));
@@ -82,6 +88,8 @@ public class AppDownloadTest extends StreamFixture {
 		assertEquals("P", opened.getStringExtra("appid"));
 		assertTrue(fake.isFinishing());
 		assertTrue(AppActivityMgr.getInstance(ctx).getRunningAppId().contains("P"));
+		// the icon is kept on disc under the address it came from (the backup host)
+		assertTrue(ImageLoader.getInstance().getDiscCache().get(StringConst.changeHost(StorageUtils.getAppIconUri(fake, "P"))).exists());
 	}
 
 	static byte[] png() throws Exception {

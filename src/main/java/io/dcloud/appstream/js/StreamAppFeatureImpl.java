@@ -27,7 +27,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -177,8 +176,11 @@ public class StreamAppFeatureImpl extends StandardFeature {
 	public void remove(IWebview webview, JSONArray array) {
 		try {
 			String appid = array.getString(0);
-			StreamAppManager.getInstance().deleteInstalledAppID(appid);
-		} catch (JSONException e) {
+			// Only the folder of that app: an id that is empty or leaves the apps folder deletes nothing.
+			if (isInsideFolder(BaseInfo.sCacheFsAppsPath, appid)) {
+				StreamAppManager.getInstance().deleteInstalledAppID(appid);
+			}
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -19,9 +19,11 @@ public class TestUtil {
 	public static final String START_STREAM_APP_RETRY = "start_stream_app_retry";
 
 	public static class PointTime {
-		/** 最近一次下载失败的错误码（20 网络错误，4 无SD卡，9 SD卡空间不足），0 为无 */
+		/** 应用包解压失败的错误码 */
+		public static final int EC_UNZIP = 10;
+		/** 当前应用下载失败的错误码（http响应码，20 网络错误，4 无SD卡，9 SD卡空间不足，EC_UNZIP），0 为无；应用开始下载时清零 */
 		public static int mEc = 0;
-		/** 最近一次下载失败的环节（1 配置文件，2、3 应用资源），0 为无 */
+		/** 当前应用下载失败的环节（1 配置文件，2 应用资源下载，3 应用资源解压），0 为无 */
 		public static int mEt = 0;
 
 		private static final HashMap<String, PointTime> sPointTimes = new HashMap<String, PointTime>();

@@ -7,7 +7,9 @@ import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import io.dcloud.common.DHInterface.IReflectAble;
 import io.dcloud.common.adapter.util.DeviceInfo;
@@ -162,6 +164,15 @@ public class StorageUtils implements IReflectAble {
         File hSplashFile = new File(sDestIconPath);
         if (hSplashFile.exists()) {
             hSplashFile.delete();
+        }
+    }
+
+    /** 启动图片加载器：图片存入磁盘缓存，getAppIconPath、removeIconFile 从那里取应用图标 */
+    public static void initImageLoader(Context context) {
+        if (!ImageLoader.getInstance().isInited()) {
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                    .defaultDisplayImageOptions(options).build());
         }
     }
 

@@ -184,6 +184,9 @@ public class StreamAppFeatureImplTest {
 		www.mkdirs();
 		SharedPreferences pdr = PlatformUtil.getOrCreateBundle("pdr");
 		pdr.edit().putString("apps", "me|R").putString("test_runingR", "true").commit();
+		feature.remove(page, new JSONArray("['']"));
+		feature.remove(page, new JSONArray("['../apps']"));
+		assertTrue(www.exists()); // bad ids delete nothing
 		feature.remove(page, new JSONArray("['R']"));
 		assertNull(map.getInstalledByAppid("R"));
 		assertEquals(0, node.nInstallState);

@@ -82,6 +82,7 @@ public class RulesManagerTest {
         assetsOnly();
         assertEquals("ExampleNews", rm.getAppIdByUrl("https://www.example.com/news/1"));
         assertEquals("ExampleMobile", rm.getAppIdByUrl("http://wap.example.com/a"));
+        assertEquals("ExampleMobile", rm.getAppIdByUrl("https://m.example.com/list?tags=red|blue"));
         assertEquals("ExampleShop", rm.getAppIdByUrl("http://shop.example.org/"));
         // the regex is anchored: the news path in the query does not count
         assertNull(rm.getAppIdByUrl("http://www.example.com/?r=http://www.example.com/news/"));

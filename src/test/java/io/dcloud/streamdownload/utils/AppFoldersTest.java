@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import io.dcloud.appstream.util.MatcherUtil;
 import io.dcloud.common.adapter.util.DeviceInfo;
@@ -93,7 +91,7 @@ public class AppFoldersTest {
 		StorageUtils.removeAppSplash("S");
 		assertNull(StorageUtils.getAppSplashByAppid("S"));
 
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(ctx));
+		StorageUtils.initImageLoader(ctx);
 		Activity act = Robolectric.buildActivity(Activity.class).get();
 		int w = act.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "icons/S.png?w=" + w, StorageUtils.getAppIconUri(act, "S"));

@@ -1,6 +1,7 @@
 package io.dcloud.appstream.rules.util;
 
-import java.net.URI;
+import android.net.Uri;
+
 import java.util.Locale;
 
 /**
@@ -13,18 +14,15 @@ public class Tools {
     }
 
     /**
-     * The host of an absolute URL, lower-cased; null when the URL has none or does not parse.
+     * The host of an absolute URL, lower-cased; null when the URL has none. The parse is lenient:
+     * characters such as "|" or spaces that pages leave in a query do not hide the host.
      */
     public static String getHostInUrl(String url) {
         if (stringIsEmpty(url)) {
             return null;
         }
-        try {
-            String host = new URI(url.trim()).getHost();
-            return stringIsEmpty(host) ? null : host.toLowerCase(Locale.US);
-        } catch (Exception e) {
-            return null;
-        }
+        String host = Uri.parse(url.trim()).getHost();
+        return stringIsEmpty(host) ? null : host.toLowerCase(Locale.US);
     }
 
     /**

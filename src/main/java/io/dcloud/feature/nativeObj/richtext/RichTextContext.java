@@ -103,9 +103,15 @@ public class RichTextContext {
 						mImages.put(node, new String[] { parser.getAttributeValue(null, "src"),
 								parser.getAttributeValue(null, "width"), parser.getAttributeValue(null, "height") });
 					}
-					mNodes.add(node);
+					if (node instanceof FontNode) {
+						mNodes.add(node);
+					}
 					current = node;
 				} else if (type == XmlPullParser.END_TAG && parser.getDepth() > 1) {
+					// 其他标签(块级的换行、hr、img)在其内容之后渲染
+					if (!(current instanceof FontNode)) {
+						mNodes.add(current);
+					}
 					current = current.parent;
 				} else if (type == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					// 文字归当前的文字标签; 其子标签之后(或非文字标签里)的文字另成一个继承其样式的span节点

@@ -66,6 +66,8 @@ public class RichTextContextTest {
 		assertEquals("x.html", span("more", AHrefSpan.class).getUrl());
 		assertTrue(span("\uFFFC", ImageClickSpan.class).isClickable());
 		assertNotNull(span("1", DividerSpan.class));
+		rt.setRichText("<div>Line one</div>Line two");
+		assertEquals("Line one\nLine two", tv.getText().toString());
 	}
 
 	@Test
