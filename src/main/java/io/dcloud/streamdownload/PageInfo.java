@@ -8,16 +8,7 @@ import java.util.List;
  */
 public class PageInfo {
     private int mStatus = AppInfo.INFO_STATUS_UNFINISHED; //当前状态
-    private String mUrl; //页面url
     private List<ResourceInfo> mResourceInfos = new ArrayList<>(); //资源信息
-
-    public PageInfo(String url) {
-        mUrl = url;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
 
     public int getStatus() {
         return mStatus;

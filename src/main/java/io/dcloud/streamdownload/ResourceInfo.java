@@ -4,16 +4,7 @@ package io.dcloud.streamdownload;
  * 页面引用的一个资源及其下载状态（AppInfo.INFO_STATUS_*）
  */
 public class ResourceInfo {
-    private String mUrl; //资源url
     private int mStatus = AppInfo.INFO_STATUS_UNFINISHED; //当前状态
-
-    public ResourceInfo(String url) {
-        mUrl = url;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
 
     public int getStatus() {
         return mStatus;

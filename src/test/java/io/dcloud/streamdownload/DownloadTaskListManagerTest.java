@@ -63,8 +63,8 @@ public class DownloadTaskListManagerTest extends StreamFixture {
 
 	@Test public void appStatusSumsPagesAndResources() {
 		AppInfo app = new AppInfo("u", "A");
-		PageInfo main = new PageInfo("m"), page = new PageInfo("p");
-		ResourceInfo r1 = new ResourceInfo("r1"), r2 = new ResourceInfo("r2");
+		PageInfo main = new PageInfo(), page = new PageInfo();
+		ResourceInfo r1 = new ResourceInfo(), r2 = new ResourceInfo();
 		main.addResourceInfo(r1);
 		page.addResourceInfo(r2);
 		app.setMainPageInfo(main);

@@ -21,10 +21,6 @@ public class XmlUtil {
 		DHNode(Element element) {
 			mElement = element;
 		}
-
-		public String getName() {
-			return mElement.getTagName();
-		}
 	}
 
 	/** The root element of the document, null when is is null or the document cannot be read. */
