@@ -2,6 +2,8 @@ package io.dcloud.common.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +37,24 @@ public class IOUtil {
 		int n;
 		while ((n = in.read(buf)) != -1) {
 			out.write(buf, 0, n);
+		}
+	}
+
+	/** Writes the rest of in to the file, making its folder when missing, then closes in. */
+	public static void copy(InputStream in, File to) throws IOException {
+		File parent = to.getParentFile();
+		if (parent != null && !parent.isDirectory()) {
+			parent.mkdirs();
+		}
+		try {
+			OutputStream out = new FileOutputStream(to);
+			try {
+				copy(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
 	}
 

@@ -1,10 +1,7 @@
 package io.dcloud.common.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -41,21 +38,7 @@ public class ZipUtils {
 					target.mkdirs();
 					continue;
 				}
-				File parent = target.getParentFile();
-				if (parent != null && !parent.isDirectory()) {
-					parent.mkdirs();
-				}
-				InputStream in = zf.getInputStream(entry);
-				try {
-					OutputStream out = new FileOutputStream(target);
-					try {
-						IOUtil.copy(in, out);
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
-				}
+				IOUtil.copy(zf.getInputStream(entry), target);
 			}
 		} finally {
 			zf.close();

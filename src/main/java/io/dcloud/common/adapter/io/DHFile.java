@@ -5,10 +5,8 @@ import io.dcloud.common.util.IOUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * File operations on paths: copy, delete, open, rename.
@@ -64,21 +62,7 @@ public class DHFile {
 			if (to.exists() && !overwrite) {
 				return;
 			}
-			File parent = to.getParentFile();
-			if (parent != null && !parent.isDirectory()) {
-				parent.mkdirs();
-			}
-			InputStream in = new FileInputStream(from);
-			try {
-				OutputStream out = new FileOutputStream(to);
-				try {
-					IOUtil.copy(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			IOUtil.copy(new FileInputStream(from), to);
 		}
 	}
 
