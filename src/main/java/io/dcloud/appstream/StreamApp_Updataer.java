@@ -126,7 +126,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 												//注册广播
 												IntentFilter filter = new IntentFilter();
 												filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-												updataHandle.mCurrentContext.registerReceiver(updataHandle, filter);
+												updataHandle.mCurrentContext.getApplicationContext().registerReceiver(updataHandle, filter);
 
 												updataHandle.mCurrentUpdVersion = sStreamPlatformNewVersion;
 												updataHandle.mDownloadTaskId = id;
@@ -228,8 +228,8 @@ public class StreamApp_Updataer extends BroadcastReceiver
 					installAPK(sApkPath, mCurrentContext);
 					mLastInstallVersion = new String(mCurrentUpdVersion);
 					SaveUpdataConfig();
-					mCurrentContext.unregisterReceiver(this);
 				}
+				mCurrentContext.getApplicationContext().unregisterReceiver(this);
 			}
 		}
 	}
@@ -338,6 +338,8 @@ public class StreamApp_Updataer extends BroadcastReceiver
 					int fileNameIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 					sFilePath = cursor.getString(fileNameIdx);
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}

@@ -5,6 +5,7 @@ import android.util.Log;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.util.NetTool;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ public class DNetItem implements Runnable{
 				Set<String> keys = mParams.keySet();
 				StringBuffer s= new StringBuffer();
 				for(String k :keys){
-					s.append(k).append("=").append(mParams.get(k)).append("&");
+					s.append(URLEncoder.encode(k, "utf-8")).append("=").append(URLEncoder.encode(String.valueOf(mParams.get(k)), "utf-8")).append("&");
 				}
 				// Drops the trailing '&' left by the loop. An empty map posts an empty body.
 				if(s.length()>0)

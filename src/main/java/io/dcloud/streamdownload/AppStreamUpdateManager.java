@@ -78,7 +78,7 @@ public class AppStreamUpdateManager implements IReflectAble {
                 suc = implementWgtUpdate(appid);
             }
         } catch (Exception e){
-
+            e.printStackTrace();
         } finally {
             sendAppUpdateBroadcast(appid);
         }
@@ -164,18 +164,21 @@ public class AppStreamUpdateManager implements IReflectAble {
      * 实施update.wgt更新
      */
     private static boolean implementWgtUpdate(String appid) {
-        // Full update: www is emptied before unzipping. If the unzip fails, the old content is
-        // already gone and update.wgt is kept, so needImplementUpdate still reports true.
+        // Full update: the package is unpacked beside www, and www is replaced only after the
+        // unzip succeeds. If it fails, the old content and update.wgt are kept, so
+        // needImplementUpdate still reports true.
         boolean suc = false;
         //获取更新文件
         File updateFile = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + AppStreamUpdateManager.UPDATE_WGT_FILE_NAME);
         //获得wwwFilePath
         String wwwFilePath = AppidUtils.getWWWFilePathByAppid(appid);
-        //删除wwwFilePath文件夹下所有资源
-        StorageUtils.delete(new File(wwwFilePath));
+        String newWWWFilePath = wwwFilePath + "_update";
         //解压update
         try {
-            ZipUtils.upZipFile(updateFile, wwwFilePath);
+            ZipUtils.upZipFile(updateFile, newWWWFilePath);
+            //删除wwwFilePath文件夹下所有资源，换上解压的内容
+            StorageUtils.delete(new File(wwwFilePath));
+            new File(newWWWFilePath).renameTo(new File(wwwFilePath));
             //删除更新文件
             updateFile.delete();
             suc = true;
@@ -183,6 +186,9 @@ public class AppStreamUpdateManager implements IReflectAble {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!suc) {
+            StorageUtils.delete(new File(newWWWFilePath));
         }
         return suc;
     }

@@ -84,6 +84,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
                 isDownloadUpdateFileSucced = implementWgtuUpdate(appid,downloadFilePath);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             AppStreamUpdateManager.sendAppUpdateBroadcast(appid);
         }
@@ -154,15 +155,21 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
         boolean isSuc = false;
         File wgtFile = new File(downloadFilePath);
         String appWWWDir = AppidUtils.getWWWFilePathByAppid(appId);
-        StorageUtils.delete(new File(appWWWDir));
+        String newWWWDir = appWWWDir + "_update";
+        //先解压到www旁，成功后才替换www
         try {
-            ZipUtils.upZipFile(wgtFile, appWWWDir);
+            ZipUtils.upZipFile(wgtFile, newWWWDir);
+            StorageUtils.delete(new File(appWWWDir));
+            new File(newWWWDir).renameTo(new File(appWWWDir));
             wgtFile.delete();
             isSuc = true;
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!isSuc) {
+            StorageUtils.delete(new File(newWWWDir));
         }
         return isSuc;
     }

@@ -58,7 +58,16 @@ public class W2ATemplatePreUpdate implements AppStreamUpdateManager.UpdateFileDo
         try {
             if(DHFile.isExist(downloadFilePath)){
                 int ret = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/", BaseInfo.sBaseWap2AppTemplatePath+"wap2app_temp/");
-                ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                try {
+                    ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                } catch (IOException e) {
+                    //解压失败：去掉解压了一半的模板，换回旧模板
+                    if (ret == 1) {
+                        DHFile.deleteFile(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                        DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+                    }
+                    throw e;
+                }
                 if(ret == 1){
                     ThreadPool.self().addThreadTask(new Runnable() {
                         @Override

@@ -206,6 +206,7 @@ public class WgtFileTaskManager {
            if (is != null) {
                is = new UnicodeInputStream(is, Charset.defaultCharset().name());
                byte[] rb = IOUtil.getBytes(is);
+               IOUtil.close(is);
                String config = new String(rb);
                String encryptConfing = handleEncryption(rb);
                if (encryptConfing != null) {

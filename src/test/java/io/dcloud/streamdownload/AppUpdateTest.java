@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import io.dcloud.appstream.bean.W2APreUpdateResponse;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.Md5Utils;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.streamdownload.utils.AppidUtils;
 
@@ -52,6 +53,11 @@ public class AppUpdateTest extends StreamFixture {
 		assertEquals("c", read(www + "/c.txt"));
 		assertFalse(new File(www + "/a.txt").exists());
 		assertTrue(new File(app + "/keep.txt").exists());
+
+		write(app + "/update.wgt", "broken"); // a broken full package leaves www as it was
+		assertFalse(AppStreamUpdateManager.implementUpdate("U"));
+		assertFalse(W2APreUpdate.implementUpdate("U", app + "/update.wgt", 0));
+		assertEquals("c", read(www + "/c.txt"));
 
 		write(app + "/update.wgtu", "broken"); // a failed unzip leaves www and the update file
 		assertFalse(AppStreamUpdateManager.implementUpdate("U"));
@@ -96,5 +102,9 @@ public class AppUpdateTest extends StreamFixture {
 		new W2ATemplatePreUpdate(ctx, base + "tpl.zip").addUpdateTask();
 		waitFor(() -> "7".equals(BaseInfo.sWap2AppTemplateVersion));
 		assertFalse(new File(tpl + "old.txt").exists());
+		waitFor(() -> !new File(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/").exists());
+		write(BaseInfo.sBaseWap2AppTemplatePath + Md5Utils.md5(base + "bad.zip") + "_wap2app__template.zip", "broken"); // already downloaded
+		new W2ATemplatePreUpdate(ctx, base + "bad.zip").addUpdateTask();
+		assertEquals("{\"version\":\"7\"}", read(tpl + "__template.json")); // the template stays
 	}
 }

@@ -46,9 +46,9 @@ public class RulesManager {
     public static final long UPDATE_INTERVAL_TIMES = 1000 * 60 * 60 * 12;
     private Context mContext = null;
 
-    private QRCodeManager mQRCodeManager = null;
-    private Url2AppIdManager mUrl2AppIdManager = null;
-    private SearchEngineManager mSearchEngineManager = null;
+    private volatile QRCodeManager mQRCodeManager = null;
+    private volatile Url2AppIdManager mUrl2AppIdManager = null;
+    private volatile SearchEngineManager mSearchEngineManager = null;
 
     private volatile static RulesManager mInstance = null;
 
@@ -178,23 +178,24 @@ public class RulesManager {
     }
 
     /**
-     * Creates and initializes the manager once; later calls keep the existing instance.
+     * Creates and initializes the manager once; later calls keep the existing instance. The
+     * init methods are synchronized, so threads that start a lookup together make one manager.
      */
-    public void initQrCodeMatch() {
+    public synchronized void initQrCodeMatch() {
         if (mQRCodeManager == null) {
             mQRCodeManager = new QRCodeManager(mContext);
             mQRCodeManager.init();
         }
     }
 
-    public void initUrl2AppIdMatch() {
+    public synchronized void initUrl2AppIdMatch() {
         if (mUrl2AppIdManager == null) {
             mUrl2AppIdManager = new Url2AppIdManager(mContext);
             mUrl2AppIdManager.init();
         }
     }
 
-    public void initSearchManager() {
+    public synchronized void initSearchManager() {
         if (mSearchEngineManager == null) {
             mSearchEngineManager = new SearchEngineManager(mContext);
             mSearchEngineManager.init();

@@ -6,10 +6,10 @@ public class MatcherUtil {
 	public static boolean isDigit(String str) {
 		boolean b = false;
 		if (!TextUtils.isEmpty(str)&&11==str.length()) {
-			// Length 11 is checked before trim, and parseLong also accepts a leading sign.
+			// Every one of the 11 characters must be a digit: parseLong alone also accepts a sign.
 			try {
-				Long.parseLong(str.trim());
-				b = true;
+				Long.parseLong(str);
+				b = TextUtils.isDigitsOnly(str);
 			} catch (NumberFormatException e) {
 				// 不是纯数字
 			}

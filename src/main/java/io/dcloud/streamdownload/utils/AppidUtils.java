@@ -91,22 +91,15 @@ public class AppidUtils implements IReflectAble{
 
         // 清理创建桌面图标记录
         SharedPreferences mSp = PlatformUtil.getOrCreateBundle("pdr");
-        // "apps" holds appids separated by '|'. The branches below handle an only entry, a first
-        // entry and a later one. For example, from "A|B|C", removing "A" gives "B|C" and removing
-        // "B" gives "A|C".
+        // "apps" holds appids separated by '|'. Only the entry equal to the appid is taken out.
+        // For example, from "A|B|C", removing "A" gives "B|C" and removing "B" gives "A|C"; from
+        // "AB|A", removing "A" gives "AB".
         mSp.edit().remove(sAppid+"_created_shortcut").commit();
 
         String sApps = mSp.getString("apps", "");
         if( !TextUtils.isEmpty(sApps) || sApps.contains(sAppid) ){
-            if (sApps.indexOf(sAppid) == 0) {
-                if (sApps.length() == sAppid.length()) {
-                    sApps = sApps.replace(sAppid, "");
-                } else {
-                    sApps = sApps.replace(sAppid + "|", "");
-                }
-            } else {
-                sApps = sApps.replace("|" + sAppid, "");
-            }
+            sApps = ("|" + sApps + "|").replace("|" + sAppid + "|", "|");
+            sApps = sApps.length() > 1 ? sApps.substring(1, sApps.length() - 1) : "";
             SharedPreferences.Editor   edit = mSp.edit();
             edit.remove(sAppid + "_appver");
             edit.remove(sAppid + "deleted");

@@ -131,14 +131,17 @@ public class NetworkUtils {
 					if (c != null) {
 						// The preferred APN's user field is checked first, so a user starting with
 						// "ctwap" wins over the APN name test below.
-						c.moveToFirst();
-						String user = c.getString(c.getColumnIndex("user"));
-						if (!TextUtils.isEmpty(user)) {
-							if (user.startsWith(CTWAP)) {
-								return TYPE_CT_WAP;
+						try {
+							c.moveToFirst();
+							String user = c.getString(c.getColumnIndex("user"));
+							if (!TextUtils.isEmpty(user)) {
+								if (user.startsWith(CTWAP)) {
+									return TYPE_CT_WAP;
+								}
 							}
+						} finally {
+							c.close();
 						}
-						c.close();
 					}
 
 					String netMode = mobNetInfoActivity.getExtraInfo();
@@ -219,11 +222,12 @@ public class NetworkUtils {
 				&& NetInfo.isConnected()) {
 			return WIFI_NETWORK;
 		}
-		// LTE, IDEN and the HSPA variants count as 4G. Unknown subtypes give TYPE_OTHER_NET (6).
+		// LTE and HSPAP count as 4G. Unknown subtypes give TYPE_OTHER_NET (6).
 		switch (subType) {
 		case TelephonyManager.NETWORK_TYPE_CDMA:
 		case TelephonyManager.NETWORK_TYPE_EDGE:
 		case TelephonyManager.NETWORK_TYPE_GPRS:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			return MOBILE2G_NETWORK;
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -231,11 +235,10 @@ public class NetworkUtils {
 			return MOBILE3G_NETWORK;
 		case TelephonyManager.NETWORK_TYPE_HSDPA:
 		case TelephonyManager.NETWORK_TYPE_UMTS:
-			return MOBILE3G_NETWORK;
-		case TelephonyManager.NETWORK_TYPE_LTE:
-		case TelephonyManager.NETWORK_TYPE_IDEN:
 		case TelephonyManager.NETWORK_TYPE_HSUPA:
 		case TelephonyManager.NETWORK_TYPE_HSPA:
+			return MOBILE3G_NETWORK;
+		case TelephonyManager.NETWORK_TYPE_LTE:
 		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			return MOBILE4G_NETWORK;
 		default:

@@ -63,7 +63,10 @@ public class StorageUtils implements IReflectAble {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                srcFile.delete();
+                // 解压完成才删除源码包，失败时留待下次
+                if (hFile.exists()) {
+                    srcFile.delete();
+                }
             }
             return false;
         }

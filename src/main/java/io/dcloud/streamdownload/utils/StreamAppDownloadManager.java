@@ -215,7 +215,7 @@ public class StreamAppDownloadManager {
                     }
                 }
             };
-            mActivity.registerReceiver(mReceiver, filter);
+            mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
         }
     }
     private void setCallback(String appid, int code, int type, String msg) {
@@ -225,7 +225,7 @@ public class StreamAppDownloadManager {
     }
     public void unregManager() {
         if (mCallback != null && mActivity != null && mReceiver != null) {
-            mActivity.unregisterReceiver(mReceiver);
+            mActivity.getApplicationContext().unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }

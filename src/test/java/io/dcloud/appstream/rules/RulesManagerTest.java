@@ -14,6 +14,7 @@ import io.dcloud.appstream.rules.search.SearchEngineManager;
 import io.dcloud.appstream.rules.search.bean.SearchData;
 import io.dcloud.appstream.rules.url.Url2AppIdManager;
 import io.dcloud.appstream.rules.url.bean.Url2AppIdData;
+import io.dcloud.common.util.FileUtil;
 import io.dcloud.streamserver.StreamServer;
 
 import java.io.File;
@@ -96,6 +97,9 @@ public class RulesManagerTest {
     public void searchEnginesCacheWinsOverAsset() {
         assetsOnly();
         assertEquals("Example Search", rm.getSearchs().get(0).getCaption());
+        // the rules go whole through Java serialization, parameters included
+        assertTrue(FileUtil.saveData2Disk(ctx, rm.getSearchEngineManager().getSearchData(), "search.ser"));
+        assertEquals("q", ((SearchData) FileUtil.readData4Disk(ctx, "search.ser")).getData().get(0).getParameters().getArguments());
         SearchEngineManager.saveToCacheFile(ctx, SearchData.parserFromJsonStr("{version:'5',data:[{caption:'Cached'}]}"));
         rm.release();
         rm = RulesManager.getInstance(ctx);

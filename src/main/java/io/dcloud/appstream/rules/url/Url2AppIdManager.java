@@ -40,7 +40,7 @@ public class Url2AppIdManager {
      * Returns null for empty input, a non-http(s) scheme, no rules, or an unknown top domain.
      * Otherwise the first matching rule in list order wins.
      */
-    public String getAppIdByUrl(String urlStr) {
+    public synchronized String getAppIdByUrl(String urlStr) {
         init();
 
         if (Tools.stringIsEmpty(urlStr)) {
@@ -112,7 +112,7 @@ public class Url2AppIdManager {
         return null;
     }
 
-    public void init() {
+    public synchronized void init() {
         if (mUrl2AppIdData != null) {
             return;
         }
@@ -206,10 +206,15 @@ public class Url2AppIdManager {
     /**
      * Merges by top domain. Each incoming key replaces that domain's whole rule list, and domains
      * absent from the update are kept. version, ret and type are always overwritten. It works on
-     * the in-memory data, so init must have loaded it first.
+     * the in-memory data, so init must have loaded it first. Synchronized with lookups, which
+     * read the same map.
      */
-    public void updateDiff(Url2AppIdData searchData) {
+    public synchronized void updateDiff(Url2AppIdData searchData) {
         if (searchData != null) {
+            if (mUrl2AppIdData == null) {
+                // Nothing stored could be read: the update's own rules are the merge.
+                mUrl2AppIdData = searchData;
+            }
             mUrl2AppIdData.setVersion(searchData.getVersion());
             mUrl2AppIdData.setRet(searchData.getRet());
             mUrl2AppIdData.setType(searchData.getType());
@@ -225,16 +230,21 @@ public class Url2AppIdManager {
     }
 
     /**
-     * Applies the same merge to the stored copy. It starts from the cache file if one exists,
-     * otherwise from the asset, and then writes the result to the cache.
+     * Applies the same merge to the stored copy. It starts from the cache file if one can be
+     * read, otherwise from the asset, and then writes the result to the cache.
      */
     public static void updateCacheDiff(Context context, Url2AppIdData searchData) {
         if (context != null && searchData != null) {
-            Url2AppIdData url2AppIdDataLocal;
+            Url2AppIdData url2AppIdDataLocal = null;
             if (isInitialized(context)) {
                 url2AppIdDataLocal = readFromCacheFile(context);
-            } else {
+            }
+            if (url2AppIdDataLocal == null) {
                 url2AppIdDataLocal = readFromAssets(context);
+            }
+            if (url2AppIdDataLocal == null) {
+                // Nothing stored can be read: the update's own rules are the merge.
+                url2AppIdDataLocal = searchData;
             }
             url2AppIdDataLocal.setVersion(searchData.getVersion());
             url2AppIdDataLocal.setRet(searchData.getRet());

@@ -139,7 +139,7 @@ public class SearchBean implements Serializable {
         return jsonObj != null ? jsonObj.toString() : super.toString();
     }
 
-    public static class Parameters {
+    public static class Parameters implements Serializable {
         private String type;
         private String richurl;
         private String arguments;
