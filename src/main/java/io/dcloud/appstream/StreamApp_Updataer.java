@@ -370,7 +370,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 
 	public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity mActivity)
 	{
-		CheckStreamPlatformUpdata(sPlatUpdataJson, mActivity, 0);
+		CheckStreamPlatformUpdata(sPlatUpdataJson, mActivity, UPDATE_TYPE_0);
 	}
 	public void CheckStreamPlatformUpdata(String sPlatUpdataJson, Activity mActivity,int type)
 	{

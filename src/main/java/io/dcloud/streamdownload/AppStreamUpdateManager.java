@@ -210,7 +210,7 @@ public class AppStreamUpdateManager implements IReflectAble {
                 } else {
                     byte[] data = null;
                     try {
-                        data = NetTool.httpGet(AppStreamUpdateUtils.getCheckUpdateUrl(context, appid, oldVersion, launchType, sfd) + "&sv=" + sitemapVer, 10000);
+                        data = NetTool.httpGet(AppStreamUpdateUtils.getCheckUpdateUrl(context, appid, oldVersion, launchType, sfd) + "&sv=" + sitemapVer, NetTool.DEFAULT_TIMEOUT);
                     } catch (Exception e) {
                     }
                     if (data != null) {
@@ -241,7 +241,7 @@ public class AppStreamUpdateManager implements IReflectAble {
             @Override
             public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
                 // 1: 下载成功
-                if (status == 1 && urls[0].equals(url)) {
+                if (status == DownloadTaskListManager.STATUS_SUCCESS && urls[0].equals(url)) {
                     // Only success of urls[0] triggers the callback, posted to the main looper.
                     // Exceptions it throws are printed and dropped.
                     Runnable r = new Runnable() {
@@ -260,7 +260,7 @@ public class AppStreamUpdateManager implements IReflectAble {
 
                 if (urls.length >= 2 && urls[1].equals(url)) {
                     // 3: 服务器上不存在该文件
-                    if (status == 3) {
+                    if (status == DownloadTaskListManager.STATUS_NOT_FOUND) {
                         // Any partly written file is removed and the flag is stored. Any other
                         // status for this URL clears the flag.
                         File nosplash = new File(filePath);
@@ -304,7 +304,7 @@ public class AppStreamUpdateManager implements IReflectAble {
             @Override
             public void onDownloadFinish(String urlT, String filePath, String flag, int status, int code) {
                 // 1: 下载成功
-                if (status == 1 && url.equals(urlT)) {
+                if (status == DownloadTaskListManager.STATUS_SUCCESS && url.equals(urlT)) {
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {

@@ -10,6 +10,7 @@ import io.dcloud.common.util.Md5Utils;
 import io.dcloud.common.util.XmlUtil;
 import io.dcloud.common.util.ZipUtils;
 import io.dcloud.multiprocess.AppActivityMgr;
+import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -42,7 +43,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
     {
         String fileName = null;
         //下载文件的名字为url的md5+"_update.wgt"
-        if(mType == 0) 
+        if(mType == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) 
         {
             fileName = Md5Utils.md5(mDownloadUrl) + "_" + "update.wgt";
         } else {
@@ -78,9 +79,9 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
     {
         boolean isDownloadUpdateFileSucced = false;
         try {
-            if (type == 0) {
+            if (type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
                 isDownloadUpdateFileSucced = implementWgtUpdate(appid,downloadFilePath);
-            } else if (1 == type) {
+            } else if (AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU == type) {
                 isDownloadUpdateFileSucced = implementWgtuUpdate(appid,downloadFilePath);
             }
         } catch (Exception e) {

@@ -22,6 +22,7 @@ import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
+import io.dcloud.streamdownload.utils.NetworkUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 import io.dcloud.common.util.ZipUtils;
 
@@ -65,7 +66,7 @@ public class WgtFileTaskManager {
         //资源已完整时不再下载，直接通知下载完成
         if (StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid), appid)) {
             LogUtils.debugDownloadMsg("ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + url);
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, targetDir, appid, flag, 1, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, targetDir, appid, flag, NetworkUtils.CONTRACT_DOWNLOAD_TYPE_WGT, DownloadTaskListManager.STATUS_SUCCESS);
             return;
         }
         
@@ -98,8 +99,8 @@ public class WgtFileTaskManager {
                 String targetDir = AppidUtils.getWWWFilePathByAppid(appid);
 
                 //下载失败
-                if (status == 2) {
-                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, status);
+                if (status == DownloadTaskListManager.STATUS_FAILED) {
+                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, NetworkUtils.CONTRACT_DOWNLOAD_TYPE_WGT, status);
                     return;
                 }
 
@@ -119,7 +120,7 @@ public class WgtFileTaskManager {
                     zipfile.delete();
                     TestUtil.PointTime.mEc = TestUtil.PointTime.EC_UNZIP;
                     TestUtil.PointTime.mEt = 3;
-                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, 2);
+                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, NetworkUtils.CONTRACT_DOWNLOAD_TYPE_WGT, DownloadTaskListManager.STATUS_FAILED);
                     LogUtils.debugDownloadMsg("upzip error : ZipException");
                     return; 
                 } catch (IOException e) {
@@ -131,13 +132,13 @@ public class WgtFileTaskManager {
                         TestUtil.PointTime.mEc = TestUtil.PointTime.EC_UNZIP;
                         TestUtil.PointTime.mEt = 3;
                     }
-                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, 2);
+                    AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, NetworkUtils.CONTRACT_DOWNLOAD_TYPE_WGT, DownloadTaskListManager.STATUS_FAILED);
                     LogUtils.debugDownloadMsg("upzip error : IOException");
                     return;
                 }
                 LogUtils.debugDownloadMsg("ZipFileTaskManager#callback unzip succeed and put a complete flag");
                 StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
-                AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, 1, 1);
+                AppStreamUtils.sendDownloadFinishBroadcast(WgtFileTaskManager.this.mContext, url, targetDir, appid, flag, NetworkUtils.CONTRACT_DOWNLOAD_TYPE_WGT, DownloadTaskListManager.STATUS_SUCCESS);
             }
         };
 	}

@@ -17,6 +17,7 @@ import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
+import io.dcloud.streamdownload.DownloadTaskListManager;
 import io.dcloud.streamdownload.IDownloadService;
 import io.src.dcloud.adapter.DCloudAdapterUtil;
 
@@ -183,20 +184,20 @@ public class StreamAppDownloadManager {
                 public void onReceive(Context context, Intent intent) {
 
                     String flag = intent.getStringExtra("flag");
-                    int status = intent.getIntExtra("status", 2);
+                    int status = intent.getIntExtra("status", DownloadTaskListManager.STATUS_FAILED);
                     int type = intent.getIntExtra("type", -1);
                     String appid = intent.getStringExtra("appid");
 
                     if (flag.compareTo("appstreamjson") == 0) {
                         if (findDownloadInfo(appid) != null) {
-                            if (status == 2) {
+                            if (status == DownloadTaskListManager.STATUS_FAILED) {
                                 setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
                                 mDownloadDc.remove(findDownloadInfo(appid));
                             }
                         }
                     } else if (flag.compareTo("appstream") == 0) {
                         if (findDownloadInfo(appid) != null) {
-                            if (status == 2) {
+                            if (status == DownloadTaskListManager.STATUS_FAILED) {
                                 setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
                                 mDownloadDc.remove(findDownloadInfo(appid));
                             } else {
@@ -206,7 +207,7 @@ public class StreamAppDownloadManager {
                             }
                         }
                     } else if (type == 5) {
-                        if (status == 2) {
+                        if (status == DownloadTaskListManager.STATUS_FAILED) {
                             setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
                             mDownloadDc.remove(findDownloadInfo(appid));
                         } else {
