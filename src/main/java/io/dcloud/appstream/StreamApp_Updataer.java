@@ -73,7 +73,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg)
 		{
 			int msgID = msg.what;
@@ -110,7 +110,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 										public void onClick(DialogInterface dialog, int which)
 										{
 											pUpdAlert.dismiss();
-											if (Build.VERSION.SDK_INT > 9) {
+											if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 												DownloadManager downlaodermanager = (DownloadManager) updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
 												Uri uri = Uri.parse(mStreamPlatfromUpdUrl);
 												DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -330,7 +330,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 			if (cursor != null && cursor.moveToFirst()) {
 				int fileUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 				String fileUri = cursor.getString(fileUriIdx);
-				if (Build.VERSION.SDK_INT > 23){
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 					if (fileUri != null){
 						sFilePath = Uri.parse(fileUri).getPath();
 					}
@@ -351,7 +351,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Object uriObj = PlatformUtil.invokeMethod("android.support.v4.content.FileProvider","getUriForFile",null,new Class[]{Context.class,String.class,File.class},new Object[]{context, context.getPackageName() + ".file", new File(
 						sUrl)});
 				if (!(uriObj instanceof Uri)){

@@ -104,7 +104,7 @@ public class Streamapp_Share {
 
 		ActionSheet menuView;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			menuView = new ActionSheet(context);
 		} else {
 			menuView = new ActionSheet(context, android.R.style.Theme_Light_NoTitleBar);
@@ -142,7 +142,7 @@ public class Streamapp_Share {
 
 		ActionSheet menuView;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			menuView = new ActionSheet(context);
 		} else {
 			menuView = new ActionSheet(context, android.R.style.Theme_Light_NoTitleBar);

@@ -25,7 +25,7 @@ public class ShortCutUtil {
      * 桌面上是否已有名为name的快捷方式
      */
     public static boolean hasShortcut(Context context, String name) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             for (ShortcutInfo info : manager.getPinnedShortcuts()) {
                 if (name.equals(String.valueOf(info.getShortLabel()))) {
@@ -73,7 +73,7 @@ public class ShortCutUtil {
             }
         }
         boolean requested;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, appid).setShortLabel(name).setIntent(target);
             if (icon != null) {
