@@ -86,7 +86,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 						if (updJson != null) {
 							int sUpdStatue = updJson.optInt("status");
 							if (sUpdStatue == 1) {
-								final String mStreamPlatfromUpdUrl = updJson.optString("url");
+								final String sStreamPlatformUpdUrl = updJson.optString("url");
 								final String sStreamPlatformUpdDesc = updJson.optString("desc");
 								final String sStreamPlatformNewVersion = updJson.optString("version");
 								final int sStreamPlatformNewVersionCode = updJson.optInt("version_code");
@@ -112,15 +112,15 @@ public class StreamApp_Updataer extends BroadcastReceiver
 											pUpdAlert.dismiss();
 											if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 												DownloadManager downlaodermanager = (DownloadManager) updataHandle.mCurrentContext.getSystemService(Context.DOWNLOAD_SERVICE);
-												Uri uri = Uri.parse(mStreamPlatfromUpdUrl);
+												Uri uri = Uri.parse(sStreamPlatformUpdUrl);
 												DownloadManager.Request request = new DownloadManager.Request(uri);
 												request.setTitle(StreamAppUtil.getAppName(updataHandle.mCurrentContext) + " " + sStreamPlatformNewVersion);
 												request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 												request.setVisibleInDownloadsUi(true);
 												request.setAllowedOverRoaming(false);
 												request.setMimeType("application/vnd.android.package-archive");
-												int start = mStreamPlatfromUpdUrl.lastIndexOf("/");
-												String sFileName = mStreamPlatfromUpdUrl.substring(start + 1);
+												int start = sStreamPlatformUpdUrl.lastIndexOf("/");
+												String sFileName = sStreamPlatformUpdUrl.substring(start + 1);
 												request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, sFileName);
 												long id = downlaodermanager.enqueue(request);
 												//注册广播
@@ -134,7 +134,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 												updataHandle.setCurrentTaskId(id);
 											} else {
 												//旧系统用浏览器打开下载地址
-												String s = mStreamPlatfromUpdUrl;
+												String s = sStreamPlatformUpdUrl;
 												String url = removeString(s, "\\");
 
 												Intent viewIntent = new Intent("android.intent.action.VIEW");

@@ -55,7 +55,7 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
 
 	private void readStyle(Context context) {
 		TypedArray a = context.obtainStyledAttributes(null, StreamShareR.ACTS_STYLE_ACTIONSHEET,
-				StreamShareR.ACTS_ATTR_SctionSheetSytle, StreamShareR.ACTS_STYLE_ActionSheetStyleIOS7);
+				StreamShareR.ACTS_ATTR_ActionSheetStyle, StreamShareR.ACTS_STYLE_ActionSheetStyleIOS7);
 		mBackground = a.getDrawable(StreamShareR.ACTS_STYLE_actionSheetBackground);
 		mCancelBackground = a.getDrawable(StreamShareR.ACTS_STYLE_cancelButtonBackground);
 		mTitleBackground = a.getDrawable(StreamShareR.ACTS_STYLE_otherButtonTitleBackground);

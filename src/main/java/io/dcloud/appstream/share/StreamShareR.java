@@ -32,7 +32,7 @@ public interface StreamShareR {
 	/**
 	 * This id is the theme attribute, while the next line is the concrete style resource.
 	 */
-	final static int ACTS_ATTR_SctionSheetSytle = RInformation.getInt("attr", "actionSheetStyle");
+	final static int ACTS_ATTR_ActionSheetStyle = RInformation.getInt("attr", "actionSheetStyle");
 	final static int ACTS_STYLE_ActionSheetStyleIOS7 = RInformation.getInt("style", "ActionSheetStyleIOS7");
 	
 	final static int ACTS_STYLE_titleButtonTextColor = RInformation.getInt("styleable", "ActionSheet_titleButtonTextColor");

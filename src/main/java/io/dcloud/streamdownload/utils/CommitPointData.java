@@ -259,10 +259,10 @@ public class CommitPointData {
     }
     
     private static String appendWT( String appid, String url ){
-        String str1 = TestUtil.PointTimeExt.getPointsString(appid);
+        String pointsString = TestUtil.PointTimeExt.getPointsString(appid);
         // Adds "&wt=" with the appid's extended point string only when that string is non-empty.
-        if( !PdrUtil.isEmpty(str1) ){
-            url += "&wt="+str1;
+        if( !PdrUtil.isEmpty(pointsString) ){
+            url += "&wt="+pointsString;
         }
         return url;
     }

@@ -133,13 +133,13 @@ public class Url2AppIdManager {
         return false;
     }
 
-    public static void saveToCacheFile(Context context, Url2AppIdData searchData) {
-        if (context == null || searchData == null) {
+    public static void saveToCacheFile(Context context, Url2AppIdData url2AppIdData) {
+        if (context == null || url2AppIdData == null) {
             return;
         }
         // Written as a serialized object rather than JSON text. readFromCacheFile therefore
         // accepts back only a Url2AppIdData instance.
-        FileUtil.saveData2Disk(context, searchData, "DCloudUrlRules.data");
+        FileUtil.saveData2Disk(context, url2AppIdData, "DCloudUrlRules.data");
     }
 
     public static Url2AppIdData readFromCacheFile(Context context) {
@@ -190,16 +190,16 @@ public class Url2AppIdManager {
         return url2AppIdData;
     }
 
-    public void update(Url2AppIdData searchData) {
-        if (searchData != null) {
-            mUrl2AppIdData = searchData;
+    public void update(Url2AppIdData url2AppIdData) {
+        if (url2AppIdData != null) {
+            mUrl2AppIdData = url2AppIdData;
             saveToCacheFile(mContext, mUrl2AppIdData);
         }
     }
 
-    public static void updateCache(Context context, Url2AppIdData searchData) {
-        if (context != null && searchData != null) {
-            saveToCacheFile(context, searchData);
+    public static void updateCache(Context context, Url2AppIdData url2AppIdData) {
+        if (context != null && url2AppIdData != null) {
+            saveToCacheFile(context, url2AppIdData);
         }
     }
 
@@ -209,20 +209,20 @@ public class Url2AppIdManager {
      * the in-memory data, so init must have loaded it first. Synchronized with lookups, which
      * read the same map.
      */
-    public synchronized void updateDiff(Url2AppIdData searchData) {
-        if (searchData != null) {
+    public synchronized void updateDiff(Url2AppIdData url2AppIdData) {
+        if (url2AppIdData != null) {
             if (mUrl2AppIdData == null) {
                 // Nothing stored could be read: the update's own rules are the merge.
-                mUrl2AppIdData = searchData;
+                mUrl2AppIdData = url2AppIdData;
             }
-            mUrl2AppIdData.setVersion(searchData.getVersion());
-            mUrl2AppIdData.setRet(searchData.getRet());
-            mUrl2AppIdData.setType(searchData.getType());
-            if (searchData.getData() != null) {
-                Set<String> sets = searchData.getData().keySet();
+            mUrl2AppIdData.setVersion(url2AppIdData.getVersion());
+            mUrl2AppIdData.setRet(url2AppIdData.getRet());
+            mUrl2AppIdData.setType(url2AppIdData.getType());
+            if (url2AppIdData.getData() != null) {
+                Set<String> sets = url2AppIdData.getData().keySet();
                 for (Iterator<String> its = sets.iterator(); its.hasNext(); ) {
                     String key = its.next();
-                    mUrl2AppIdData.getData().put(key, searchData.getData().get(key));
+                    mUrl2AppIdData.getData().put(key, url2AppIdData.getData().get(key));
                 }
             }
             saveToCacheFile(mContext, mUrl2AppIdData);
@@ -233,8 +233,8 @@ public class Url2AppIdManager {
      * Applies the same merge to the stored copy. It starts from the cache file if one can be
      * read, otherwise from the asset, and then writes the result to the cache.
      */
-    public static void updateCacheDiff(Context context, Url2AppIdData searchData) {
-        if (context != null && searchData != null) {
+    public static void updateCacheDiff(Context context, Url2AppIdData url2AppIdData) {
+        if (context != null && url2AppIdData != null) {
             Url2AppIdData url2AppIdDataLocal = null;
             if (isInitialized(context)) {
                 url2AppIdDataLocal = readFromCacheFile(context);
@@ -244,16 +244,16 @@ public class Url2AppIdManager {
             }
             if (url2AppIdDataLocal == null) {
                 // Nothing stored can be read: the update's own rules are the merge.
-                url2AppIdDataLocal = searchData;
+                url2AppIdDataLocal = url2AppIdData;
             }
-            url2AppIdDataLocal.setVersion(searchData.getVersion());
-            url2AppIdDataLocal.setRet(searchData.getRet());
-            url2AppIdDataLocal.setType(searchData.getType());
-            if (searchData.getData() != null) {
-                Set<String> sets = searchData.getData().keySet();
+            url2AppIdDataLocal.setVersion(url2AppIdData.getVersion());
+            url2AppIdDataLocal.setRet(url2AppIdData.getRet());
+            url2AppIdDataLocal.setType(url2AppIdData.getType());
+            if (url2AppIdData.getData() != null) {
+                Set<String> sets = url2AppIdData.getData().keySet();
                 for (Iterator<String> its = sets.iterator(); its.hasNext(); ) {
                     String key = its.next();
-                    url2AppIdDataLocal.getData().put(key, searchData.getData().get(key));
+                    url2AppIdDataLocal.getData().put(key, url2AppIdData.getData().get(key));
                 }
             }
             saveToCacheFile(context, url2AppIdDataLocal);

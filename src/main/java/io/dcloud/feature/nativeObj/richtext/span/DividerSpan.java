@@ -16,14 +16,14 @@ public class DividerSpan extends ReplacementSpan {
     
     /**
      * 
-     * @param aglin 对齐方式
+     * @param align 对齐方式
      * @param thickness 粗细，竖直方向压缩大小
      * @param lineWidth 线宽
      * @param color 线的颜色
      * @param totalWidth 总宽度
      */
-    public DividerSpan(int aglin,int thickness, int lineWidth, int color,int totalWidth) {
-        this.align = aglin;
+    public DividerSpan(int align,int thickness, int lineWidth, int color,int totalWidth) {
+        this.align = align;
         this.thickness = thickness;
         this.lineWidth = lineWidth;
         this.color = color;

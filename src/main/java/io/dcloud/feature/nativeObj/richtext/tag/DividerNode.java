@@ -50,18 +50,18 @@ public class DividerNode extends ElementNode {
 		
 		// Align codes must match DividerSpan.draw: 0 is centre (also used for missing or unknown
 		// values), 1 is left, 2 is right.
-		int align1 = 0;
+		int alignCode = 0;
 		if("left".equalsIgnoreCase(align)) {
-			align1 = 1;
+			alignCode = 1;
 		}else if ("right".equalsIgnoreCase(align)) {
-			align1 = 2;
+			alignCode = 2;
 		}
 		int twidth = (int) mRichText.convertWidth(width, 1.0f);
 		int tsize = (int) mRichText.convertHeight(size, 1.0f);//竖直方向的尺寸，作为粗细使用
 		// The last argument is the full available width (totalWidth). twidth is the drawn length,
 		// e.g. "50%" of it.
-		DividerSpan dashLineSpan = new DividerSpan(align1, tsize, twidth, borderColor, (int)mRichText.convertWidth("100%", 1.0f));
-		spannableStringBuilder.setSpan(dashLineSpan,
+		DividerSpan dividerSpan = new DividerSpan(alignCode, tsize, twidth, borderColor, (int)mRichText.convertWidth("100%", 1.0f));
+		spannableStringBuilder.setSpan(dividerSpan,
 				spannableStringBuilder.length() - 1,
 				spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
