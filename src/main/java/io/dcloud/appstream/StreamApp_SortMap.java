@@ -143,8 +143,7 @@ public class StreamApp_SortMap
 
 	public String getAppidAtIndex(int nIndex)
 	{
-		String sAppid = mAllAppArray.get(nIndex);
-		return sAppid;
+		return mAllAppArray.get(nIndex);
 	}
 
 	private void sortInstalledApp(String sAppid, AppInfoNode appinfo, String from)

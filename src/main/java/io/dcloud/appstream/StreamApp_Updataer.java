@@ -134,8 +134,7 @@ public class StreamApp_Updataer extends BroadcastReceiver
 												updataHandle.setCurrentTaskId(id);
 											} else {
 												//旧系统用浏览器打开下载地址
-												String s = sStreamPlatformUpdUrl;
-												String url = removeString(s, "\\");
+												String url = removeString(sStreamPlatformUpdUrl, "\\");
 
 												Intent viewIntent = new Intent("android.intent.action.VIEW");
 												viewIntent.setData(Uri.parse(url));

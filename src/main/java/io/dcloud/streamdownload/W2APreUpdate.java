@@ -108,7 +108,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
             //从根节点获取需要删除的文件列表
             XmlUtil.DHNode wgtuEle = XmlUtil.XML_Parser(is);
             if(wgtuEle != null){
-                String appId1 = XmlUtil.getAttributeValue(wgtuEle, "appid");
+                XmlUtil.getAttributeValue(wgtuEle, "appid");
                 removeEle = XmlUtil.getElement(wgtuEle, "remove");
             }
         } catch (Exception e) {

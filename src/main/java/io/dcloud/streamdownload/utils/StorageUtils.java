@@ -147,8 +147,7 @@ public class StorageUtils implements IReflectAble {
     }
 
     public static String getAppSplashByAppid(String sAppid) {
-        String sAppSplash = CheckSplashFilePath(sAppid);
-        return sAppSplash;
+        return CheckSplashFilePath(sAppid);
     }
 
     private static String CheckSplashFilePath(String sAppid) {
@@ -182,14 +181,12 @@ public class StorageUtils implements IReflectAble {
     public static String getAppIconPath(Context act, String sAppid) {
         DisplayMetrics dm = act.getResources().getDisplayMetrics();
         String url = DataInterface.getIconImageUrl(sAppid, dm.widthPixels + "");
-        String path = ImageLoader.getInstance().getDiscCache().get(url).getPath();
-        return path;
+        return ImageLoader.getInstance().getDiscCache().get(url).getPath();
     }
 
     public static String getAppIconUri(Activity act, String sAppid) {
         DisplayMetrics dm = act.getResources().getDisplayMetrics();
-        String url = DataInterface.getIconImageUrl(sAppid, dm.widthPixels + "");
-        return url;
+        return DataInterface.getIconImageUrl(sAppid, dm.widthPixels + "");
     }
 
     public static String getAppManifestPath(String appid) {
